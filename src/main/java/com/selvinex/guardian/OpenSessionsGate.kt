@@ -1,0 +1,38 @@
+package com.selvinex.guardian
+
+/**
+ * Posts the PIN on the sessions gate, updates the gate state,
+ * and refreshes “my sessions”. Public [SessionController.openSessionsGate] wraps this.
+ */
+suspend fun openSessionsGate(pin: String) {
+    // Every path below clears gateBusy, so the gate never stays stuck busy after a failure.
+    try {
+        Api.sessionsGate(pin)
+        SessionController.update {
+            it.copy(
+                gateUnlocked = true,
+                gateError = null,
+                gateBusy = false,
+            )
+        }
+        // Refresh only after the gate is marked unlocked; any failure here is reported through the
+        // generic gate error.
+        SessionController.refreshMySessions()
+    } catch (e: ApiException) {
+        // Only an "invalid_pin" code gets the local mismatch text. Other API errors show the
+        // server message as is.
+        val msg = if (e.code == "invalid_pin") {
+            SessionController.appContext.getString(R.string.err_pin_mismatch)
+        } else {
+            e.message
+        }
+        SessionController.update { it.copy(gateBusy = false, gateError = msg) }
+    } catch (e: Exception) {
+        SessionController.update {
+            it.copy(
+                gateBusy = false,
+                gateError = SessionController.appContext.getString(R.string.err_generic_retry),
+            )
+        }
+    }
+}

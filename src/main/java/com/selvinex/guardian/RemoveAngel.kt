@@ -1,0 +1,42 @@
+package com.selvinex.guardian
+
+internal suspend fun removeAngel(angelId: String) {
+    try {
+        // Revoke a linked guardianship first; its failure is ignored.
+        val linked = SessionController._state.value.guardianships?.firstOrNull {
+            it.angelId == angelId && (it.status == "active" || it.status == "invited")
+        }
+        if (linked != null) {
+            runCatching { Api.guardianRevoke(linked.guardianshipId) }
+        }
+        // A false result still removes the stored phone and clears the pending removal. Only the
+        // error message differs.
+        val result = Api.revokeAngel(angelId)
+        AngelContactStore.removePhone(SessionController.appContext, angelId)
+        SessionController.update {
+            it.copy(
+                angelError = if (!result) {
+                    SessionController.appContext.getString(R.string.err_angel_remove_refresh)
+                } else null,
+                angelsBusy = false,
+                pendingRemoveAngelId = null,
+                pendingRemoveAngelName = null
+            )
+        }
+    } catch (e: ApiException) {
+        // ApiException maps to a specific message. On any failure the pending-remove fields stay
+        // set.
+        val angelError = SessionController.angelError(e, SessionController.appContext.getString(R.string.err_angel_remove))
+        SessionController.update { it.copy(angelError = angelError, angelsBusy = false) }
+    } catch (e: Exception) {
+        SessionController.update {
+            it.copy(
+                angelError = SessionController.appContext.getString(R.string.err_angel_remove),
+                angelsBusy = false
+            )
+        }
+    }
+    // These reloads run after success and after both failure paths.
+    SessionController.loadAngels()
+    SessionController.loadGuardianships()
+}

@@ -1,0 +1,31 @@
+package com.selvinex.guardian
+
+internal suspend fun requestDeleteCode(addr: String) {
+    try {
+        // codeSent becomes true only when this call returns without throwing.
+        Api.requestOtp(addr)
+        SessionController.update {
+            it.copy(
+                deleteBusy = false,
+                sessionNote = SessionController.appContext.getString(R.string.err_code_sent_note),
+                codeSent = true
+            )
+        }
+    } catch (e: ApiException) {
+        // A zero status is treated as offline, the same as the client_offline code.
+        val msg = if (e.code == "client_offline" || e.status == 0) {
+            SessionController.appContext.getString(R.string.err_offline)
+        } else {
+            SessionController.appContext.getString(R.string.err_code_send)
+        }
+        // deleteBusy is cleared on every path, so the busy flag never sticks.
+        SessionController.update { it.copy(deleteBusy = false, sessionError = msg) }
+    } catch (e: Exception) {
+        SessionController.update {
+            it.copy(
+                deleteBusy = false,
+                sessionError = SessionController.appContext.getString(R.string.err_code_send)
+            )
+        }
+    }
+}

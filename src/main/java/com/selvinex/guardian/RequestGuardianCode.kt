@@ -1,0 +1,23 @@
+package com.selvinex.guardian
+
+/**
+ * Eksplisit meminta kode guardian ke alamat yang diisi user lewat `Api.requestOtp`.
+ *
+ * Sukses → catatan netral `err_code_sent_note`. Tidak navigasi ke screen kode.
+ * Gagal → pesan error di field auth.
+ */
+suspend fun SessionController.requestGuardianCode(addr: String) {
+    // Every branch clears authLoading, so the spinner stops whether the send succeeds, the API
+    // rejects it, or anything else fails.
+    try {
+        Api.requestOtp(addr)
+        update { it.copy(authLoading = false,
+            authInfo = appContext.getString(R.string.err_code_sent_note)) }
+    } catch (e: ApiException) {
+        update { it.copy(authLoading = false,
+            authErrMsg = otpSendError(e)) }
+    } catch (e: Exception) {
+        update { it.copy(authLoading = false,
+            authErrMsg = appContext.getString(R.string.err_code_send)) }
+    }
+}
