@@ -1,20 +1,20 @@
 package com.selvinex.guardian
 
-suspend fun acceptGuardianInvite(guardianshipId: String) {
+suspend fun acceptGuardianInviteAction(guardianshipId: String) {
     try {
         Api.acceptGuardianInvite(guardianshipId)
         SessionController.update {
             it.copy(
-                acceptingInvite = false,
-                notice = SessionController.appContext.getString(R.string.guardian_note_accepted),
+                guardianBusy = false,
+                guardianNote = SessionController.appContext.getString(R.string.guardian_note_accepted),
             )
         }
     } catch (e: ApiException) {
         // Only ApiException goes through angelError with the fallback text; other errors show the
-        // fallback alone. Every branch clears acceptingInvite.
+        // fallback alone. Every branch clears guardianBusy.
         SessionController.update {
             it.copy(
-                acceptingInvite = false,
+                guardianBusy = false,
                 guardianError = SessionController.angelError(
                     e,
                     SessionController.appContext.getString(R.string.err_guardian_accept),
@@ -24,7 +24,7 @@ suspend fun acceptGuardianInvite(guardianshipId: String) {
     } catch (e: Exception) {
         SessionController.update {
             it.copy(
-                acceptingInvite = false,
+                guardianBusy = false,
                 guardianError = SessionController.appContext.getString(R.string.err_guardian_accept),
             )
         }

@@ -1,29 +1,29 @@
 package com.selvinex.guardian
 
-suspend fun addAngel(trimmed: String) {
+suspend fun addAngelAction(trimmed: String) {
     try {
         val angelId = Api.createAngel(trimmed)
         // Uses the id just created. If this call fails, the angel already exists but no invite
         // link is stored.
         val url = Api.inviteAngel(angelId)
         SessionController.update {
-            it.copy(addingAngel = false, angelInviteLink = url, angelEmail = trimmed)
+            it.copy(angelActionBusy = false, pendingInviteUrl = url, pendingInviteName = trimmed)
         }
     } catch (e: ApiException) {
         SessionController.update {
             it.copy(
-                angelError = SessionController.angelError(
+                myAngelsError = SessionController.angelError(
                     e,
                     SessionController.appContext.getString(R.string.err_angel_add),
                 ),
-                addingAngel = false,
+                angelActionBusy = false,
             )
         }
     } catch (e: Exception) {
         SessionController.update {
             it.copy(
-                angelError = SessionController.appContext.getString(R.string.err_angel_add),
-                addingAngel = false,
+                myAngelsError = SessionController.appContext.getString(R.string.err_angel_add),
+                angelActionBusy = false,
             )
         }
     }

@@ -2,14 +2,14 @@ package com.selvinex.guardian
 
 import java.util.UUID
 
-suspend fun allClear(pin: String) {
+suspend fun allClearAction(pin: String) {
     try {
         // A fresh random UUID on each call, so every attempt sends a distinct id.
         Api.allClear(pin, UUID.randomUUID().toString())
         // The decoy ends only after the server accepts the PIN.
         SessionController.endDecoyNow()
         SessionController.update {
-            it.copy(allClearBusy = false, safewordError = null, doneBanner = true)
+            it.copy(allClearBusy = false, allClearError = null, allClearCompleted = true)
         }
         SessionController.refreshMySessions()
     } catch (e: ApiException) {
@@ -19,12 +19,12 @@ suspend fun allClear(pin: String) {
             "invalid_pin" -> SessionController.appContext.getString(R.string.err_pin_mismatch)
             else -> e.message!!
         }
-        SessionController.update { it.copy(allClearBusy = false, safewordError = msg) }
+        SessionController.update { it.copy(allClearBusy = false, allClearError = msg) }
     } catch (e: Exception) {
         SessionController.update {
             it.copy(
                 allClearBusy = false,
-                safewordError = SessionController.appContext.getString(R.string.err_generic_retry),
+                allClearError = SessionController.appContext.getString(R.string.err_generic_retry),
             )
         }
     }

@@ -2,7 +2,7 @@ package com.selvinex.guardian
 
 import kotlinx.coroutines.delay
 
-suspend fun arm(checkinDeadlineIso: String, proposal: SessionController.ArmProposal?) {
+suspend fun armFlow(checkinDeadlineIso: String?, proposal: SessionController.ArmProposal?) {
     val ok = SessionController.performArm(checkinDeadlineIso)
     // No marking when arming failed or there is no proposal to mark.
     if (!ok || proposal == null) return
@@ -35,7 +35,7 @@ suspend fun arm(checkinDeadlineIso: String, proposal: SessionController.ArmPropo
             SessionController.appContext.getString(R.string.guardian_name_fallback)
         }
         SessionController.update {
-            it.copy(toast = SessionController.appContext.getString(R.string.armed_proposal_tell_failed, who))
+            it.copy(proposalTellNote = SessionController.appContext.getString(R.string.armed_proposal_tell_failed, who))
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.selvinex.guardian
 
 /**
- * On failure the error is returned, not thrown, and myGuarded keeps its previous rows.
+ * On failure the error is returned, not thrown, and guarded keeps its previous rows.
  */
 internal suspend fun fetchGuarded(): Result<List<Api.GuardedRow>> = runCatching {
     Api.fetchMyGuarded()
 }.onSuccess { rows ->
-    SessionController.update { it.copy(myGuarded = rows) }
+    SessionController.update { it.copy(guarded = rows) }
 }

@@ -6,5 +6,5 @@ package com.selvinex.guardian
 internal suspend fun fetchGuardianInvites(): Result<List<Api.GuardianInviteRow>> = runCatching {
     Api.fetchMyGuardianInvites()
 }.onSuccess { rows ->
-    SessionController.update { it.copy(guardianInboxInvites = rows) }
+    SessionController.update { it.copy(guardianInvites = rows) }
 }

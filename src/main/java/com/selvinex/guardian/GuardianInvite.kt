@@ -3,7 +3,7 @@ package com.selvinex.guardian
 /**
  * With a code the password is sent as null; otherwise no code is sent.
  */
-suspend fun guardianInvite(
+suspend fun SessionController.guardianInvite(
     usingCode: Boolean,
     angelId: String,
     addr: String,
@@ -12,7 +12,7 @@ suspend fun guardianInvite(
 ) {
     try {
         if (usingCode) {
-            Api.guardianInvite(angelId = angelId, email = addr, password = null, code = otpCode)
+            Api.guardianInvite(angelId = angelId, email = addr, password = null, otpCode = otpCode)
         } else {
             Api.guardianInvite(angelId = angelId, email = addr, password = password)
         }
@@ -20,7 +20,7 @@ suspend fun guardianInvite(
         update { it.copy(
             guardianBusy = false,
             guardianNote = appContext.getString(R.string.guardian_note_invite_sent),
-            guardianNeedsConsent = true,
+            guardianInviteDone = true,
         ) }
     } catch (e: ApiException) {
         val msg = when {
@@ -35,9 +35,9 @@ suspend fun guardianInvite(
             e.message.isNotBlank() && e.code != "internal" -> e.message
             else -> appContext.getString(R.string.err_guardian_invite)
         }
-        update { it.copy(guardianBusy = false, error = msg) }
+        update { it.copy(guardianBusy = false, guardianError = msg) }
     } catch (_: Exception) {
-        update { it.copy(guardianBusy = false, error = appContext.getString(R.string.err_guardian_invite)) }
+        update { it.copy(guardianBusy = false, guardianError = appContext.getString(R.string.err_guardian_invite)) }
     }
 
     // Runs after success and after either failure.

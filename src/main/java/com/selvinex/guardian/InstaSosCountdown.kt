@@ -11,7 +11,7 @@ internal suspend fun CoroutineScope.instaSosCountdown() {
     while (remaining > 0 && isActive) {
         val r = remaining
         // Seconds round up, e.g. 4750 ms shows 5 and 250 ms shows 1, so 0 is never published.
-        SessionController.update { it.copy(delayRemaining = ceil(r / 1000.0).toInt()) }
+        SessionController.update { it.copy(sosCountdownSecondsLeft = ceil(r / 1000.0).toInt()) }
         delay(250)
         remaining -= 250
     }

@@ -1,19 +1,19 @@
 package com.selvinex.guardian
 
-suspend fun loadAngels() {
+suspend fun SessionController.loadAngelsAction() {
     try {
         val rows = Api.fetchAngels()
         val ui = rows.map { row ->
             AngelContactUi(
-                id = row.id,
+                angelId = row.id,
                 displayName = row.displayName,
                 hasPhone = AngelContactStore.hasPhone(appContext, row.id),
                 status = row.status,
             )
         }
-        update { it.copy(availableAngels = ui, angelsLoading = false) }
+        update { it.copy(myAngels = ui, myAngelsBusy = false) }
     } catch (_: Exception) {
-        // The previous availableAngels list is kept on failure.
-        update { it.copy(angelsLoading = false, angelsError = appContext.getString(R.string.err_angels_load)) }
+        // The previous myAngels list is kept on failure.
+        update { it.copy(myAngelsBusy = false, myAngelsError = appContext.getString(R.string.err_angels_load)) }
     }
 }

@@ -1,7 +1,7 @@
 package com.selvinex.guardian
 
-suspend fun loadGuardianships() {
+internal suspend fun loadGuardianHomeAngels() {
     // Failures are ignored and the previous list stays in place.
     runCatching { Api.fetchMyGuardianships() }
-        .onSuccess { rows -> update { it.copy(myGuardianships = rows) } }
+        .onSuccess { rows -> SessionController.update { it.copy(guardianships = rows) } }
 }

@@ -1,6 +1,6 @@
 package com.selvinex.guardian
 
-private suspend fun SessionController.maybeSendAlertSms(withPhone: List<Pair<AngelUi, String>>, guardian: String) {
+internal suspend fun SessionController.maybeSendAlertSms(withPhone: List<Pair<AngelUi, String>>, guardian: String?) {
     var sent = 0
     var failed = 0
     withPhone.forEach { (angel, phone) ->
@@ -15,5 +15,5 @@ private suspend fun SessionController.maybeSendAlertSms(withPhone: List<Pair<Ang
         failed == 0 -> appContext.getString(R.string.err_sms_texted, sent)
         else -> appContext.getString(R.string.err_sms_texted_partial, sent, failed)
     }
-    update { it.copy(error = note) }
+    update { it.copy(smsNote = note) }
 }

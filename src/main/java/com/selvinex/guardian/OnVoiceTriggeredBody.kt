@@ -2,7 +2,7 @@ package com.selvinex.guardian
 
 // Voice-keyword auto-trigger. Armed → pre-alert; in check-in grace →
 // fire immediately. Any other phase → ignore.
-private suspend fun SessionController.onVoiceTriggered() {
+internal suspend fun SessionController.onVoiceTriggeredJob() {
     when (_state.value.phase) {
         Phase.ARMED -> {
             // The hit count is zeroed before either path begins.

@@ -4,15 +4,15 @@ package com.selvinex.guardian
  * Posts the PIN on the sessions gate, updates the gate state,
  * and refreshes “my sessions”. Public [SessionController.openSessionsGate] wraps this.
  */
-suspend fun openSessionsGate(pin: String) {
-    // Every path below clears gateBusy, so the gate never stays stuck busy after a failure.
+suspend fun openSessionsGateAction(pin: String) {
+    // Every path below clears sessionsBusy, so the gate never stays stuck busy after a failure.
     try {
         Api.sessionsGate(pin)
         SessionController.update {
             it.copy(
-                gateUnlocked = true,
-                gateError = null,
-                gateBusy = false,
+                sessionsGateOpen = true,
+                sessionsGateError = null,
+                sessionsBusy = false,
             )
         }
         // Refresh only after the gate is marked unlocked; any failure here is reported through the
@@ -26,12 +26,12 @@ suspend fun openSessionsGate(pin: String) {
         } else {
             e.message
         }
-        SessionController.update { it.copy(gateBusy = false, gateError = msg) }
+        SessionController.update { it.copy(sessionsBusy = false, sessionsGateError = msg) }
     } catch (e: Exception) {
         SessionController.update {
             it.copy(
-                gateBusy = false,
-                gateError = SessionController.appContext.getString(R.string.err_generic_retry),
+                sessionsBusy = false,
+                sessionsGateError = SessionController.appContext.getString(R.string.err_generic_retry),
             )
         }
     }

@@ -5,18 +5,18 @@ package com.selvinex.guardian
  * guardian was notified on-device or will see it when opening Guardian. Public
  * [SessionController.propose] wraps this.
  */
-suspend fun propose(
+suspend fun proposeAction(
     guardianshipId: String,
-    label: String,
-    startIso: String?,
+    label: String?,
+    startIso: String,
     deadlineIso: String,
     protectedName: String,
 ) {
     try {
         val res = Api.guardianPropose(
             guardianshipId = guardianshipId,
-            proposedLabel = GuardianLogic.normalizeLabel(label),
-            proposedFromIso = startIso,
+            label = GuardianLogic.normalizeLabel(label),
+            proposedStartIso = startIso,
             proposedCheckinDeadlineIso = deadlineIso,
         )
         // Only a "push" delivery counts as notified on the device. Any other or missing value
@@ -28,7 +28,7 @@ suspend fun propose(
                 SessionController.appContext.getString(R.string.guardian_propose_sent_on_open)
         }
         SessionController.update {
-            it.copy(isProposeBusy = false, proposeMessage = msg)
+            it.copy(proposeBusy = false, proposeDone = msg)
         }
     } catch (e: ApiException) {
         val msg = when {
@@ -69,11 +69,11 @@ suspend fun propose(
             else ->
                 SessionController.appContext.getString(R.string.err_guardian_propose)
         }
-        SessionController.update { it.copy(isProposeBusy = false, proposeError = msg) }
+        SessionController.update { it.copy(proposeBusy = false, proposeError = msg) }
     } catch (e: Exception) {
         SessionController.update {
             it.copy(
-                isProposeBusy = false,
+                proposeBusy = false,
                 proposeError = SessionController.appContext.getString(R.string.err_guardian_propose),
             )
         }

@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Recovery path: disarm a live armed session from the recovery screen and return to idle.
  */
-suspend fun recoveryEndArmed(live: Api.LiveSession) {
+suspend fun recoveryEndArmedFlow(live: Api.LiveSession) {
     try {
         val sid = live.sessionId
         // A fresh random key is made on each call, so retries are not matched to an earlier
@@ -16,14 +16,14 @@ suspend fun recoveryEndArmed(live: Api.LiveSession) {
         // left unchanged and an error is shown.
         SessionController.resetSession()
         SessionController.update {
-            it.copy(phase = Phase.IDLE, busy = false, liveSession = null)
+            it.copy(phase = Phase.IDLE, busy = false, recovery = null)
         }
         SessionController.postServiceForCurrentState()
     } catch (_: Exception) {
         SessionController.update {
             it.copy(
                 busy = false,
-                phaseError = SessionController.appContext.getString(R.string.err_recovery_end),
+                error = SessionController.appContext.getString(R.string.err_recovery_end),
             )
         }
     }

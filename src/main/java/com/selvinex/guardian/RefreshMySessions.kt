@@ -1,15 +1,15 @@
 package com.selvinex.guardian
 
-internal suspend fun refreshMySessions() {
+internal suspend fun refreshMySessionsAction() {
     try {
         val rows = Api.fetchMySessions()
-        SessionController.update { it.copy(mySessions = rows, sessionsLoading = false) }
+        SessionController.update { it.copy(mySessions = rows, sessionsBusy = false) }
     } catch (e: Exception) {
-        // On failure the previous mySessions stay, and sessionsLoading is cleared on both paths.
+        // On failure the previous mySessions stay, and sessionsBusy is cleared on both paths.
         SessionController.update {
             it.copy(
-                sessionsError = SessionController.appContext.getString(R.string.err_sessions_load),
-                sessionsLoading = false
+                sessionsGateError = SessionController.appContext.getString(R.string.err_sessions_load),
+                sessionsBusy = false
             )
         }
     }

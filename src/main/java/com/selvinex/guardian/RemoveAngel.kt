@@ -1,6 +1,6 @@
 package com.selvinex.guardian
 
-internal suspend fun removeAngel(angelId: String) {
+internal suspend fun removeAngelAction(angelId: String) {
     try {
         // Revoke a linked guardianship first; its failure is ignored.
         val linked = SessionController._state.value.guardianships?.firstOrNull {
@@ -9,30 +9,26 @@ internal suspend fun removeAngel(angelId: String) {
         if (linked != null) {
             runCatching { Api.guardianRevoke(linked.guardianshipId) }
         }
-        // A false result still removes the stored phone and clears the pending removal. Only the
-        // error message differs.
+        // A false result still removes the stored phone. Only the error message differs.
         val result = Api.revokeAngel(angelId)
         AngelContactStore.removePhone(SessionController.appContext, angelId)
         SessionController.update {
             it.copy(
-                angelError = if (!result) {
+                myAngelsError = if (!result) {
                     SessionController.appContext.getString(R.string.err_angel_remove_refresh)
                 } else null,
-                angelsBusy = false,
-                pendingRemoveAngelId = null,
-                pendingRemoveAngelName = null
+                angelActionBusy = false
             )
         }
     } catch (e: ApiException) {
-        // ApiException maps to a specific message. On any failure the pending-remove fields stay
-        // set.
+        // ApiException maps to a specific message.
         val angelError = SessionController.angelError(e, SessionController.appContext.getString(R.string.err_angel_remove))
-        SessionController.update { it.copy(angelError = angelError, angelsBusy = false) }
+        SessionController.update { it.copy(myAngelsError = angelError, angelActionBusy = false) }
     } catch (e: Exception) {
         SessionController.update {
             it.copy(
-                angelError = SessionController.appContext.getString(R.string.err_angel_remove),
-                angelsBusy = false
+                myAngelsError = SessionController.appContext.getString(R.string.err_angel_remove),
+                angelActionBusy = false
             )
         }
     }

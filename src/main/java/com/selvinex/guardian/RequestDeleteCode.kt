@@ -1,14 +1,14 @@
 package com.selvinex.guardian
 
-internal suspend fun requestDeleteCode(addr: String) {
+internal suspend fun runRequestDeleteCode(addr: String) {
     try {
-        // codeSent becomes true only when this call returns without throwing.
+        // deleteCodeSent becomes true only when this call returns without throwing.
         Api.requestOtp(addr)
         SessionController.update {
             it.copy(
                 deleteBusy = false,
-                sessionNote = SessionController.appContext.getString(R.string.err_code_sent_note),
-                codeSent = true
+                deleteNote = SessionController.appContext.getString(R.string.err_code_sent_note),
+                deleteCodeSent = true
             )
         }
     } catch (e: ApiException) {
@@ -19,12 +19,12 @@ internal suspend fun requestDeleteCode(addr: String) {
             SessionController.appContext.getString(R.string.err_code_send)
         }
         // deleteBusy is cleared on every path, so the busy flag never sticks.
-        SessionController.update { it.copy(deleteBusy = false, sessionError = msg) }
+        SessionController.update { it.copy(deleteBusy = false, deleteError = msg) }
     } catch (e: Exception) {
         SessionController.update {
             it.copy(
                 deleteBusy = false,
-                sessionError = SessionController.appContext.getString(R.string.err_code_send)
+                deleteError = SessionController.appContext.getString(R.string.err_code_send)
             )
         }
     }

@@ -7,17 +7,17 @@ package com.selvinex.guardian
  * Gagal → pesan error di field auth.
  */
 suspend fun SessionController.requestGuardianCode(addr: String) {
-    // Every branch clears authLoading, so the spinner stops whether the send succeeds, the API
+    // Every branch clears guardianBusy, so the spinner stops whether the send succeeds, the API
     // rejects it, or anything else fails.
     try {
         Api.requestOtp(addr)
-        update { it.copy(authLoading = false,
-            authInfo = appContext.getString(R.string.err_code_sent_note)) }
+        update { it.copy(guardianBusy = false,
+            guardianCodeNote = appContext.getString(R.string.err_code_sent_note)) }
     } catch (e: ApiException) {
-        update { it.copy(authLoading = false,
-            authErrMsg = otpSendError(e)) }
+        update { it.copy(guardianBusy = false,
+            guardianError = otpSendError(e)) }
     } catch (e: Exception) {
-        update { it.copy(authLoading = false,
-            authErrMsg = appContext.getString(R.string.err_code_send)) }
+        update { it.copy(guardianBusy = false,
+            guardianError = appContext.getString(R.string.err_code_send)) }
     }
 }

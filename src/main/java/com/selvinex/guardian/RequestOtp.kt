@@ -7,7 +7,7 @@ package com.selvinex.guardian
  *  - `isEnumerationSilence` → diperlakukan sama dengan sukses (`onOtpSent`).
  *  - lainnya → pesan error, tetap di step 1.
  */
-suspend fun SessionController.requestOtp(
+suspend fun SessionController.sendOtp(
     addr: String,
 ) {
     try {
@@ -17,10 +17,10 @@ suspend fun SessionController.requestOtp(
         // An enumeration-silence rejection takes the same path as success, so the user sees no
         // difference between the two.
         if (isEnumerationSilence(e)) onOtpSent(addr)
-        else update { it.copy(loading = false,
-            errMsg = otpSendError(e)) }
+        else update { it.copy(busy = false,
+            error = otpSendError(e)) }
     } catch (e: Exception) {
-        update { it.copy(loading = false,
-            errMsg = appContext.getString(R.string.err_code_send)) }
+        update { it.copy(busy = false,
+            error = appContext.getString(R.string.err_code_send)) }
     }
 }

@@ -11,17 +11,17 @@ suspend fun SessionController.resendInvite(
 ) {
     try {
         val url = Api.inviteAngel(angelId)
-        update { it.copy(angelBusy = false,
-            lastInviteLink = url,
-            lastInviteName = name) }
+        update { it.copy(angelActionBusy = false,
+            pendingInviteUrl = url,
+            pendingInviteName = name) }
     } catch (e: ApiException) {
-        update { it.copy(angelBusy = false,
-            angelMsg = angelError(e, appContext.getString(R.string.err_angel_invite))) }
+        update { it.copy(angelActionBusy = false,
+            myAngelsError = angelError(e, appContext.getString(R.string.err_angel_invite))) }
         // Only an API rejection reloads the angel list. Other failures just show the generic
         // invite error and leave the list as is.
         loadAngels()
     } catch (e: Exception) {
-        update { it.copy(angelBusy = false,
-            angelMsg = appContext.getString(R.string.err_angel_invite)) }
+        update { it.copy(angelActionBusy = false,
+            myAngelsError = appContext.getString(R.string.err_angel_invite)) }
     }
 }

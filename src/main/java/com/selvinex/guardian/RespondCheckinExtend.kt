@@ -11,27 +11,27 @@ suspend fun SessionController.respondCheckinExtend(
 ) {
     try {
         val confirmed = Api.checkinExtend(sid, iso)
-        // A null reply falls back to the requested iso, so the deadline and extendedUntil always
+        // A null reply falls back to the requested iso, so the deadline and checkinDeadlineIso always
         // hold the same value.
         val until = confirmed ?: iso
         checkinDeadlineMs = parseIsoMs(until)
         update {
             it.copy(
                 phase = Phase.ARMED,
-                loading = false,
-                extendedUntil = until,
+                busy = false,
+                checkinDeadlineIso = until,
             )
         }
         bumpClock()
         persistCurrentSession("ARMED", false)
         startCheckinTick()
     } catch (_: Exception) {
-        // A failed call or an unparsable date leaves phase and deadline unchanged. Only loading is
+        // A failed call or an unparsable date leaves phase and deadline unchanged. Only busy is
         // cleared and an error shown.
         update {
             it.copy(
-                loading = false,
-                errMsg = appContext.getString(R.string.err_checkin_extend),
+                busy = false,
+                error = appContext.getString(R.string.err_checkin_extend),
             )
         }
     }

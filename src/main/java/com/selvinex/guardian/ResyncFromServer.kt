@@ -4,7 +4,7 @@ package com.selvinex.guardian
  * Resume: lanjutkan dari state server (sumber kebenaran). Tidak ada sesi live
  * → reset sesi dan kembali ke IDLE; ada → `recoveryResume`.
  */
-suspend fun SessionController.resyncFromServer() {
+suspend fun SessionController.resyncFromServerAction() {
     try {
         val l = Api.fetchLiveSession()
         if (l == null) {
@@ -12,8 +12,7 @@ suspend fun SessionController.resyncFromServer() {
             // and the phase returns to IDLE.
             resetSession()
             update { d -> d.copy(phase = Phase.IDLE,
-                    errMsg = null,
-                    sessionId = null) }
+                    error = null) }
             postServiceForCurrentState()
         } else {
             recoveryResume(l)

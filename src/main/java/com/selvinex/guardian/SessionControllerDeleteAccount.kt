@@ -4,7 +4,7 @@ package com.selvinex.guardian
  * Account deletion with password and OTP code, then wipes local state.
  * On failure surfaces a specific error worth acting on.
  */
-internal suspend fun SessionController.deleteAccountAction(password: String, otpCode: String) {
+internal suspend fun SessionController.deleteAccountAction(password: String?, otpCode: String?) {
     try {
         Api.deleteAccount(password, otpCode)
         // Local state is wiped only after the server call returns; a thrown deletion leaves local
@@ -18,8 +18,8 @@ internal suspend fun SessionController.deleteAccountAction(password: String, otp
             e.message.isNotBlank() && e.code != "internal" -> e.message
             else -> appContext.getString(R.string.err_delete_failed)
         }
-        update { it.copy(deleting = false, deleteError = generic) }
+        update { it.copy(deleteBusy = false, deleteError = generic) }
     } catch (_: Exception) {
-        update { it.copy(deleting = false, deleteError = appContext.getString(R.string.err_delete_failed)) }
+        update { it.copy(deleteBusy = false, deleteError = appContext.getString(R.string.err_delete_failed)) }
     }
 }

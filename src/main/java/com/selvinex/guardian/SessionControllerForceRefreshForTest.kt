@@ -19,5 +19,5 @@ internal suspend fun SessionController.forceRefreshForTestAction() {
     } else {
         appContext.getString(R.string.err_refresh_failed)
     }
-    update { it.copy(refreshNote = msg) }
+    update { it.copy(debugRefreshNote = msg) }
 }

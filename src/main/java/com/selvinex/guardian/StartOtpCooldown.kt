@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 @Suppress("UnusedPrivateProperty", "VariableNaming")
-internal suspend fun CoroutineScope.startOtpCooldown() {
+internal suspend fun CoroutineScope.runOtpCooldown() {
   while (isActive && SessionController._state.value.otpResendSecondsLeft > 0) {
     delay(1_000)
     SessionController.update { it.copy(otpResendSecondsLeft = (it.otpResendSecondsLeft - 1).coerceAtLeast(0)) }

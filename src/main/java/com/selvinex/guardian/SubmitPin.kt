@@ -7,7 +7,7 @@ package com.selvinex.guardian
 import java.util.UUID
 
 @Suppress("UnusedPrivateProperty", "VariableNaming")
-internal suspend fun submitPin(route: String, sid: String, pin: String) {
+internal suspend fun runSubmitPin(route: String, sid: String, pin: String) {
   try {
     val resp = Api.pinRoute(route, sid, pin, UUID.randomUUID().toString())
     SessionController.enterPostActionDecoy()
@@ -17,8 +17,7 @@ internal suspend fun submitPin(route: String, sid: String, pin: String) {
     if (!decoyWaits) SessionController.stopSessionService()
     SessionController.update {
       it.copy(
-        phase = Phase.ENDED, busy = false, pinError = null, endedAt = resp.endedAt,
-        pinPadVisible = false,
+        phase = Phase.ENDED, busy = false, pinError = null, endedAtIso = resp.endedAt,
       )
     }
   } catch (e: ApiException) {

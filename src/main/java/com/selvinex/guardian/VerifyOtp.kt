@@ -1,11 +1,11 @@
 /*
  * Verifies an OTP code, then stores a display name, stops the resend cooldown, resets sign-in
- * state to idle, re-registers push and queries recovery; failures only set otpError.
+ * state to idle, re-registers push and queries recovery; failures only set error.
  */
 package com.selvinex.guardian
 
 @Suppress("UnusedPrivateProperty", "VariableNaming")
-internal suspend fun verifyOtp(inFlightEmail: String, code: String) {
+internal suspend fun submitOtp(inFlightEmail: String, code: String) {
   try {
     val body = Api.verifyOtp(inFlightEmail, code)
     val derivedName = body.displayName
@@ -17,18 +17,18 @@ internal suspend fun verifyOtp(inFlightEmail: String, code: String) {
     SessionController.otpCooldownJob = null
     SessionController.update {
       it.copy(
-        phase = Phase.IDLE, busy = false, otpError = null, accountDisplayName = derivedName,
-        awaitingOtp = false, otpAddress = "", otpResendSecondsLeft = 0, resentBannerText = null,
+        phase = Phase.IDLE, busy = false, error = null, greetingName = derivedName,
+        otpSent = false, otpEmail = "", otpResendSecondsLeft = 0, otpNote = null,
       )
     }
     // Sign-in succeeded — re-register the push token for the signed-in account.
     PushTokens.registerAsync(SessionController.appContext, true)
     SessionController.queryRecovery()
   } catch (e: ApiException) {
-    SessionController.update { it.copy(busy = false, otpError = SessionController.otpVerifyError(e)) }
+    SessionController.update { it.copy(busy = false, error = SessionController.otpVerifyError(e)) }
   } catch (e: Exception) {
     SessionController.update {
-      it.copy(busy = false, otpError = SessionController.appContext.getString(R.string.err_code_wrong_retry))
+      it.copy(busy = false, error = SessionController.appContext.getString(R.string.err_code_wrong_retry))
     }
   }
 }
