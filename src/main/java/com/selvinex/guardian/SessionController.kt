@@ -39,7 +39,6 @@ import org.json.JSONException
  */
 object SessionController {
 
-
     /** Stream state of a running decoy session. */
     internal class DecoyStream(
         val sessionId: String,
@@ -59,19 +58,26 @@ object SessionController {
     private val _clock = MutableStateFlow(System.currentTimeMillis())
     val clock: StateFlow<Long> = _clock.asStateFlow()
 
+    // One idempotency key per session; replays reuse it.
     @Volatile private var triggerIdemKey: String? = null
+    // Live session state; sessionId/sessionKey are mirrored to SessionStore by persistCurrentSession.
     @Volatile private var sessionId: String? = null
     @Volatile private var sessionKey: Crypto.SessionKey? = null
     internal val nextSeq = AtomicInteger(0)
 
+    // Session id, key and sequence counter of the post-action decoy stream while it runs.
     @Volatile private var decoyStream: DecoyStream? = null
     private var preAlertJob: Job? = null
     private var checkinJob: Job? = null
+    // One pending trigger in flight at a time.
     private var triggerJob: Job? = null
     private var sosJob: Job? = null
     private var decoyJob: Job? = null
+    /** Deadline of the running check-in, if any. */
     @Volatile internal var checkinDeadlineMs: Long? = null
+    /** Whether provisioning has already been fetched. */
     @Volatile private var provisioningFetched: Boolean = false
+    /** Whether the SMS alert was already sent for this session. */
     @Volatile private var smsSentForSession: Boolean = false
 
     private const val OTP_LENGTH = 6
@@ -79,6 +85,7 @@ object SessionController {
     @Volatile private var pendingResume: DecoyStore.Saved? = null
 
     private const val OTP_RESEND_COOLDOWN_SEC = 30
+    /** Non-null while an OTP cooldown runs. */
     internal var otpCooldownJob: Job? = null
     @Volatile private var lastGuardianHomeRefreshMs: Long = 0L
 
