@@ -15,12 +15,14 @@ object AlertSms {
     fun hasPermission(ctx: Context): Boolean =
         ContextCompat.checkSelfPermission(ctx, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
 
-    /** Sends [message] to [phone], in parts when it is long; false when sending failed. */
+    /**
+     * Sends [message] to [phone]; false when sending failed. The message is GSM-7 (see
+     * [buildMessage]), so one SMS holds 160 characters and each part of a longer one 153.
+     */
     fun send(ctx: Context, phone: String, message: String): Boolean = try {
         val sms = ctx.getSystemService(SmsManager::class.java)!!
-        val parts = sms.divideMessage(message)
-        if (parts.size > 1) sms.sendMultipartTextMessage(phone, null, parts, null, null)
-        else sms.sendTextMessage(phone, null, message, null, null)
+        if (message.length <= 160) sms.sendTextMessage(phone, null, message, null, null)
+        else sms.sendMultipartTextMessage(phone, null, ArrayList(message.chunked(153)), null, null)
         true
     } catch (_: Exception) {
         false

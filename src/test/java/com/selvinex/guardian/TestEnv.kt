@@ -30,15 +30,33 @@ object TestEnv {
      */
     fun freshProcess() {
         backend
-        val sc = SessionController::class.java
-        val ctxField = sc.getDeclaredField("appContext").apply { isAccessible = true }
-        if (ctxField.get(null) != null) SessionController.wipeEverythingLocal()
+        if (field("appContext").get(null) != null) SessionController.wipeEverythingLocal()
+        restartProcess()
+    }
+
+    /**
+     * Ends this "process" and starts a new one on the same device: running jobs stop, memory is
+     * dropped, stored data stays, and SessionController is attached again as SelviNexApp does.
+     */
+    fun restartProcess() {
+        for (f in SessionController::class.java.declaredFields) {
+            f.isAccessible = true
+            if (f.type == kotlinx.coroutines.Job::class.java) (f.get(null) as kotlinx.coroutines.Job?)?.cancel()
+        }
+        Thread.sleep(50)
+        listOf("appContext", "sessionId", "sessionKey", "decoyStream", "triggerIdemKey", "checkinDeadlineMs", "pendingResume")
+            .forEach { field(it).set(null, null) }
+        listOf("provisioningFetched", "smsSentForSession").forEach { field(it).setBoolean(null, false) }
+        field("lastGuardianHomeRefreshMs").setLong(null, 0L)
+        SessionController.nextSeq.set(0)
+        Api.clearSession()
         SecureStore::class.java.getDeclaredField("cache").apply { isAccessible = true }
             .let { (it.get(SecureStore) as MutableMap<*, *>).clear() }
-        ctxField.set(null, null)
         SessionController._state.value = UiState()
         SessionController.attach(app)
     }
+
+    private fun field(name: String) = SessionController::class.java.getDeclaredField(name).apply { isAccessible = true }
 
     /** A new account on the stand-in, with PINs 2468 (safe) and 1357 (duress) unless told. */
     fun account(name: String = "User", pins: Boolean = true): BackendStub.User {
