@@ -8,7 +8,7 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.robolectric.RuntimeEnvironment
 
 /**
@@ -74,7 +74,8 @@ object TestEnv {
     }
 
     fun await(timeoutMs: Long = 15_000, cond: (UiState) -> Boolean): UiState = runBlocking {
-        withTimeout(timeoutMs) { SessionController.state.first(cond) }
+        withTimeoutOrNull(timeoutMs) { SessionController.state.first(cond) }
+            ?: throw AssertionError("state not reached in $timeoutMs ms: ${SessionController.state.value}")
     }
 
     /** Polls [cond] until it holds, for things outside UiState (stand-in records, stores). */
@@ -102,6 +103,6 @@ object TestEnv {
         val url = await { it.pendingInviteUrl != null && it.pendingInviteName == name && !it.angelActionBusy }.pendingInviteUrl!!
         consent(url)
         SessionController.clearPendingInvite()
-        return locked { angels.first { it.displayName == name && it.status == "confirmed" }.id }
+        return locked { angels.first { it.userId == Api.currentUserId() && it.displayName == name && it.status == "confirmed" }.id }
     }
 }
