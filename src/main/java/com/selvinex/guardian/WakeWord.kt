@@ -46,6 +46,8 @@ class WakeWord private constructor(
     private val embeddings  = ArrayDeque<FloatArray>()   // each is 96 floats
     private val energies    = ArrayDeque<Float>()        // mean absolute amplitude per chunk
     private var pending     = FloatArray(0)
+    // The previous chunk's last MEL_CONTEXT samples, handed to the mel model ahead of each chunk.
+    private var melTail     = FloatArray(0)
     // Reused input buffer for the embedder.
     private val flatScratch = FloatArray(MEL_WINDOW * MEL_BINS)
 
@@ -78,7 +80,11 @@ class WakeWord private constructor(
         val energy = (sum / chunk.size).toFloat()
 
         // ── Stage 1: melspectrogram on the chunk ───────────────────────
-        OnnxTensor.createTensor(env, FloatBuffer.wrap(chunk), longArrayOf(1, chunk.size.toLong())).use { inT ->
+        // The model gives floor((n - 512) / 160) + 1 frames for n samples, so a lone chunk
+        // yields 5; with the previous chunk's last 480 samples in front it yields MEL_PER_CHUNK.
+        val melIn = melTail + chunk
+        melTail = chunk.copyOfRange(chunk.size - MEL_CONTEXT, chunk.size)
+        OnnxTensor.createTensor(env, FloatBuffer.wrap(melIn), longArrayOf(1, melIn.size.toLong())).use { inT ->
             melSession.run(mapOf("input" to inT)).use { result ->
                 // shape: [1, 1, frames, 32]
                 @Suppress("UNCHECKED_CAST")
@@ -147,7 +153,7 @@ class WakeWord private constructor(
 
     fun reset() {
         // After a reset the warm-up starts over, so no frames come back until the windows refill.
-        melFrames.clear(); embeddings.clear(); energies.clear(); pending = FloatArray(0)
+        melFrames.clear(); embeddings.clear(); energies.clear(); pending = FloatArray(0); melTail = FloatArray(0)
     }
 
     fun close() {
@@ -164,6 +170,7 @@ class WakeWord private constructor(
         const val CHUNK         = 1280                // 80 ms at 16 kHz
         private const val MEL_BINS      = 32
         private const val MEL_PER_CHUNK = 8
+        private const val MEL_CONTEXT   = 480         // samples of the previous chunk the mel model sees
         private const val MEL_WINDOW    = 76          // rows the embedder consumes
         const val EMB_DIMS      = 96
         const val EMB_WINDOW    = 16
