@@ -104,6 +104,8 @@ class BackendStub(accounts: List<Account>, port: Int = 54321, var tokenTtlSec: L
         }
         val bytes = reply.body.toByteArray(Charsets.UTF_8)
         ex.responseHeaders.add("Content-Type", if (reply.body.startsWith("<")) "text/html" else "application/json")
+        // One exchange per connection: no idle connection for a client to reuse as it closes.
+        ex.responseHeaders.add("Connection", "close")
         if (reply.status == 204) ex.sendResponseHeaders(204, -1) else ex.sendResponseHeaders(reply.status, bytes.size.toLong())
         if (reply.status != 204) ex.responseBody.use { it.write(bytes) } else ex.close()
     }

@@ -49,10 +49,13 @@ class SessionJobsTest {
     private fun alerted(): UiState {
         armed()
         SessionController.sendAlertNow()
-        return await { it.phase == Phase.ACTIVE && it.deliveryConfirmed }
+        val s = await { it.phase == Phase.ACTIVE && it.deliveryConfirmed }
+        until { SessionStore.load(TestEnv.app)?.takeIf { it.deliveryConfirmed } }
+        return s
     }
 
     private fun lastServiceMode(): String? {
+        until { shadowOf(TestEnv.app).peekNextStartedService() }
         var mode: String? = null
         while (true) mode = (shadowOf(TestEnv.app).nextStartedService ?: return mode).getStringExtra("mode")
     }

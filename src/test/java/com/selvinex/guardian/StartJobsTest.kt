@@ -27,8 +27,11 @@ class StartJobsTest {
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-    private fun startedModes(): List<String?> = generateSequence { shadowOf(TestEnv.app).nextStartedService }
-        .filter { it.component?.className == SessionService::class.java.name }.map { it.getStringExtra("mode") }.toList()
+    private fun startedModes(): List<String?> {
+        until { shadowOf(TestEnv.app).peekNextStartedService() }
+        return generateSequence { shadowOf(TestEnv.app).nextStartedService }
+            .filter { it.component?.className == SessionService::class.java.name }.map { it.getStringExtra("mode") }.toList()
+    }
 
     private fun armedAndStored() {
         SessionController.arm(null)
@@ -40,6 +43,7 @@ class StartJobsTest {
         armedAndStored()
         SessionController.sendAlertNow()
         await { it.phase == Phase.ACTIVE && it.deliveryConfirmed }
+        until { SessionStore.load(TestEnv.app)?.takeIf { it.deliveryConfirmed } }
     }
 
     private fun service(mode: String): Pair<SessionService, Notification?> {
