@@ -69,13 +69,17 @@ class BackendStub(accounts: List<Account>, port: Int = 54321, var tokenTtlSec: L
     private val refreshTokens = mutableMapOf<String, String>()
     private val idempotent = mutableMapOf<String, Reply>()
     private val secret = ByteArray(32).also { rng.nextBytes(it) }
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-    val url: String get() = "http://127.0.0.1:${server.address.port}"
+    private var server = listen(port)
+    private val boundPort = server.address.port
+    val url = "http://127.0.0.1:$boundPort"
 
-    init { server.createContext("/") { ex -> handle(ex) } }
+    private fun listen(port: Int) = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply { createContext("/") { ex -> handle(ex) } }
 
     fun start(): BackendStub = apply { server.start() }
     fun stop() = server.stop(0)
+
+    /** Answers again after [stop], on the same address and with the same data. */
+    fun resume() { server = listen(boundPort).apply { start() } }
     fun user(email: String): User? = synchronized(this) { users.find { it.email.equals(email, true) } }
 
     // ---------- dispatch ----------

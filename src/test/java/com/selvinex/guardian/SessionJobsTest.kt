@@ -152,6 +152,25 @@ class SessionJobsTest {
         assertEquals("ACTIVE", lastServiceMode())
     }
 
+    @Test fun offlineTheAlertRetriesTextsAngelsAfterTwoTriesAndGoesThroughWhenBack() {
+        val angelId = confirmedAngel("Mia")
+        shadowOf(TestEnv.app).grantPermissions(Manifest.permission.SEND_SMS)
+        SessionController.onSmsPermissionResult(granted = true)
+        SessionController.attachAngelPhone(angelId, "+15550001111")
+        armed()
+        TestEnv.backend.stop()
+        try {
+            SessionController.sendAlertNow()
+            assertEquals(Phase.ACTIVE, await { it.streamError }.phase)
+            assertEquals("Texted 1 Angels.", await { it.smsNote != null }.smsNote)
+            assertFalse(SessionController.state.value.deliveryConfirmed)
+        } finally {
+            TestEnv.backend.resume()
+        }
+        await(30_000) { it.deliveryConfirmed && !it.streamError }
+        assertEquals("ACTIVE_SESSION", serverSession().state)
+    }
+
     @Test fun anAlertAlreadyBegunElsewhereIsReconciledWithTheServer() {
         armed()
         locked { serverSession().apply { state = "ACTIVE_SESSION"; triggeredAt = BackendStub.now() } }

@@ -43,7 +43,6 @@ object TestEnv {
             f.isAccessible = true
             if (f.type == kotlinx.coroutines.Job::class.java) (f.get(null) as kotlinx.coroutines.Job?)?.cancel()
         }
-        Thread.sleep(50)
         listOf("appContext", "sessionId", "sessionKey", "decoyStream", "triggerIdemKey", "checkinDeadlineMs", "pendingResume")
             .forEach { field(it).set(null, null) }
         listOf("provisioningFetched", "smsSentForSession").forEach { field(it).setBoolean(null, false) }
