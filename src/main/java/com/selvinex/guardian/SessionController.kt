@@ -31,7 +31,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONException
 
-
 /**
  * Session/decoy lifecycle engine. Drives the trigger state machine
  * ARMED → CHECKIN_GRACE → PRE_ALERT → ACTIVE → ENDED, plus the decoy session
@@ -311,7 +310,6 @@ object SessionController {
     fun clearError() = update { it.copy(error = null) }
 
     fun clearPinError() = update { it.copy(pinError = null) }
-
 
     fun clearPinSetup() {
         update { it.copy(pinSetupBusy = false) }
@@ -1039,7 +1037,6 @@ object SessionController {
             m.contains("signup disabled")
     }
 
-
     // ─────────────────────────────────────────────────────────────────────
     // Auth
     // ─────────────────────────────────────────────────────────────────────
@@ -1247,8 +1244,6 @@ object SessionController {
         if (checkinDeadlineMs == null) return
         checkinJob = scope.launch { checkinTickLoop() }
     }
-
-
 
     internal fun tickCheckin() {
         val deadline = checkinDeadlineMs ?: return
@@ -1490,7 +1485,6 @@ object SessionController {
         sosJob?.cancel()
         update { it.copy(phase = Phase.IDLE, sosCountdownSecondsLeft = 0) }
     }
-
 
     internal suspend fun runInstaSosChain() {
         update { it.copy(busy = true, error = null) }
