@@ -80,26 +80,21 @@ class AccountJobsTest {
 
     @Test fun aRefreshThatCannotSucceedSignsOutOrBlocksALiveSession() {
         val u = account()
-        locked { tokenTtlSec = 30 }
-        try {
-            signIn(u)
-            SessionController.arm(null)
-            await { it.phase == Phase.ARMED }
-            // Another device used the refresh token: this one can no longer refresh.
-            val rt = AuthStore.load(TestEnv.app)!!.refreshToken
-            Api.restoreSession("not-a-jwt", rt + "-gone", System.currentTimeMillis() + 3_600_000, null, u.id)
-            SessionController.loadPinState()
-            var s = await { it.error == TestEnv.app.getString(R.string.err_login_expired_live) }
-            assertEquals(Phase.ARMED, s.phase)
-            SessionController.resetSession()
-            SessionController.update { it.copy(phase = Phase.IDLE) }
-            SessionController.loadPinState()
-            s = await { it.phase == Phase.SIGNED_OUT }
-            assertEquals(TestEnv.app.getString(R.string.err_session_expired), s.error)
-            assertNull(AuthStore.load(TestEnv.app))
-        } finally {
-            locked { tokenTtlSec = 3600 }
-        }
+        signIn(u)
+        SessionController.arm(null)
+        await { it.phase == Phase.ARMED }
+        // The server refuses the token and the refresh token is no longer valid.
+        val rt = AuthStore.load(TestEnv.app)!!.refreshToken
+        Api.restoreSession("not-a-jwt", rt + "-gone", System.currentTimeMillis() + 3_600_000, null, u.id)
+        SessionController.loadPinState()
+        var s = await { it.error == TestEnv.app.getString(R.string.err_login_expired_live) }
+        assertEquals(Phase.ARMED, s.phase)
+        SessionController.resetSession()
+        SessionController.update { it.copy(phase = Phase.IDLE) }
+        SessionController.loadPinState()
+        s = await { it.phase == Phase.SIGNED_OUT }
+        assertEquals(TestEnv.app.getString(R.string.err_session_expired), s.error)
+        assertNull(AuthStore.load(TestEnv.app))
     }
 
     @Test fun signOutClearsSignInAndPushToken() {
