@@ -8,10 +8,10 @@ suspend fun queryRecoveryAction() {
     try {
         val live = Api.fetchLiveSession()
         // Switch only from IDLE, so a session already in progress on this device is not
-        // overridden.
-        if (live != null && SessionController.state.value.phase == Phase.IDLE) {
+        // overridden; the phase is checked inside the update, so a session armed meanwhile wins.
+        if (live != null) {
             SessionController.update {
-                it.copy(phase = Phase.RECOVERY, recovery = live)
+                if (it.phase == Phase.IDLE) it.copy(phase = Phase.RECOVERY, recovery = live) else it
             }
         }
     } catch (_: Exception) {

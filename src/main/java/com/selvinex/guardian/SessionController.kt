@@ -27,6 +27,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONException
@@ -302,9 +303,10 @@ object SessionController {
     }
 
     /**
-     * The block gets the current state and its result replaces it.
+     * The block gets the current state and its result replaces it, atomically: jobs on several
+     * threads (the guardian home loads in parallel) never lose each other's changes.
      */
-    internal fun update(block: (UiState) -> UiState) { _state.value = block(_state.value) }
+    internal fun update(block: (UiState) -> UiState) { _state.update(block) }
     internal fun bumpClock() { _clock.value = System.currentTimeMillis() }
 
     fun clearError() = update { it.copy(error = null) }

@@ -43,6 +43,7 @@ class SessionJobsTest {
         SessionController.arm(deadlineIso)
         val s = await { it.phase == Phase.ARMED && !it.busy }
         until { SessionStore.load(TestEnv.app) }
+        TestEnv.serviceStarted("ARMED")
         return s
     }
 
@@ -51,6 +52,7 @@ class SessionJobsTest {
         SessionController.sendAlertNow()
         val s = await { it.phase == Phase.ACTIVE && it.deliveryConfirmed }
         until { SessionStore.load(TestEnv.app)?.takeIf { it.deliveryConfirmed } }
+        TestEnv.serviceStarted("ACTIVE")
         return s
     }
 

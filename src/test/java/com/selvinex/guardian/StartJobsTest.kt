@@ -37,6 +37,7 @@ class StartJobsTest {
         SessionController.arm(null)
         await { it.phase == Phase.ARMED && !it.busy }
         until { SessionStore.load(TestEnv.app) }
+        TestEnv.serviceStarted("ARMED")
     }
 
     private fun alerted() {
@@ -44,6 +45,7 @@ class StartJobsTest {
         SessionController.sendAlertNow()
         await { it.phase == Phase.ACTIVE && it.deliveryConfirmed }
         until { SessionStore.load(TestEnv.app)?.takeIf { it.deliveryConfirmed } }
+        TestEnv.serviceStarted("ACTIVE")
     }
 
     private fun service(mode: String): Pair<SessionService, Notification?> {

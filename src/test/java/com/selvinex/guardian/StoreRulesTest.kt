@@ -116,6 +116,14 @@ class StoreRulesTest {
         assertEquals(listOf(0), VoiceEnroll.thin(all.take(3), 1).map { it[0].toInt() })
     }
 
+    @Test fun stateUpdatesFromParallelJobsAreNotLost() {
+        SessionController.update { it.copy(pointsSent = 0) }
+        val threads = List(8) { Thread { repeat(2_000) { SessionController.update { s -> s.copy(pointsSent = s.pointsSent + 1) } } } }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        assertEquals(16_000, SessionController.state.value.pointsSent)
+    }
+
     @Test fun voiceHitPulsesAreOneOrTwoAtTheMediumStrengthByDefault() {
         val vib = shadowOf(ctx.getSystemService(Vibrator::class.java))
         vib.setHasAmplitudeControl(true)

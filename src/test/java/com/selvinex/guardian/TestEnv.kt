@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The host's part for the tests: one backend stand-in for the JVM (Config points the app at it),
@@ -86,6 +87,9 @@ object TestEnv {
         }
         throw AssertionError("condition not met in $timeoutMs ms")
     }
+
+    /** Waits until SessionService has been asked to start in [mode]. */
+    fun serviceStarted(mode: String) = until { shadowOf(app).allStartedServices.any { it.getStringExtra("mode") == mode } }
 
     fun <T> locked(block: BackendStub.() -> T): T = synchronized(backend) { backend.block() }
 
