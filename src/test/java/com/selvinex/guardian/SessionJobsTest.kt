@@ -4,6 +4,8 @@ import android.Manifest
 import android.location.Location
 import android.telephony.SmsManager
 import com.selvinex.guardian.TestEnv.account
+import com.selvinex.guardian.TestEnv.alerted
+import com.selvinex.guardian.TestEnv.armed
 import com.selvinex.guardian.TestEnv.await
 import com.selvinex.guardian.TestEnv.confirmedAngel
 import com.selvinex.guardian.TestEnv.locked
@@ -38,23 +40,6 @@ class SessionJobsTest {
     }
 
     private fun serverSession(): BackendStub.Session = locked { sessions.last { it.userId == user.id } }
-
-    private fun armed(deadlineIso: String? = null): UiState {
-        SessionController.arm(deadlineIso)
-        val s = await { it.phase == Phase.ARMED && !it.busy }
-        until { SessionStore.load(TestEnv.app) }
-        TestEnv.serviceStarted("ARMED")
-        return s
-    }
-
-    private fun alerted(): UiState {
-        armed()
-        SessionController.sendAlertNow()
-        val s = await { it.phase == Phase.ACTIVE && it.deliveryConfirmed }
-        until { SessionStore.load(TestEnv.app)?.takeIf { it.deliveryConfirmed } }
-        TestEnv.serviceStarted("ACTIVE")
-        return s
-    }
 
     private fun lastServiceMode(): String? {
         until { shadowOf(TestEnv.app).peekNextStartedService() }

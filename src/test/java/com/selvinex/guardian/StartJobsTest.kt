@@ -7,6 +7,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import com.selvinex.guardian.TestEnv.account
+import com.selvinex.guardian.TestEnv.alerted
+import com.selvinex.guardian.TestEnv.armed
 import com.selvinex.guardian.TestEnv.await
 import com.selvinex.guardian.TestEnv.signIn
 import com.selvinex.guardian.TestEnv.until
@@ -33,21 +35,6 @@ class StartJobsTest {
             .filter { it.component?.className == SessionService::class.java.name }.map { it.getStringExtra("mode") }.toList()
     }
 
-    private fun armedAndStored() {
-        SessionController.arm(null)
-        await { it.phase == Phase.ARMED && !it.busy }
-        until { SessionStore.load(TestEnv.app) }
-        TestEnv.serviceStarted("ARMED")
-    }
-
-    private fun alerted() {
-        armedAndStored()
-        SessionController.sendAlertNow()
-        await { it.phase == Phase.ACTIVE && it.deliveryConfirmed }
-        until { SessionStore.load(TestEnv.app)?.takeIf { it.deliveryConfirmed } }
-        TestEnv.serviceStarted("ACTIVE")
-    }
-
     private fun service(mode: String): Pair<SessionService, Notification?> {
         val c = Robolectric.buildService(SessionService::class.java, Intent().putExtra("mode", mode)).create().startCommand(0, 1)
         return c.get() to shadowOf(c.get()).lastForegroundNotification
@@ -68,7 +55,7 @@ class StartJobsTest {
 
     @Test fun aSavedLiveSessionResumes() {
         signIn(account())
-        armedAndStored()
+        armed()
         TestEnv.restartProcess()
         shadowOf(TestEnv.app).clearStartedServices()
         launch()
@@ -92,7 +79,7 @@ class StartJobsTest {
 
     @Test fun aLiveSessionOnTheServerShowsRecovery() {
         signIn(account())
-        armedAndStored()
+        armed()
         SessionStore.clear(TestEnv.app)
         TestEnv.restartProcess()
         launch()
@@ -102,7 +89,7 @@ class StartJobsTest {
     @Test fun serviceModesAndTheirNotifications() {
         shadowOf(TestEnv.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         signIn(account())
-        armedAndStored()
+        armed()
         assertEquals(TestEnv.app.getString(R.string.notif_armed), service("ARMED").second!!.title())
         SettingsStore.setDiscreet(TestEnv.app, true)
         assertEquals(TestEnv.app.getString(R.string.notif_discreet), service("ARMED").second!!.title())
@@ -127,7 +114,7 @@ class StartJobsTest {
 
     @Test fun withoutLocationPermissionTheServiceReportsDegradedUntilGranted() {
         signIn(account())
-        armedAndStored()
+        armed()
         service("ARMED")
         assertTrue(SessionController.state.value.keepAliveDegraded)
         assertEquals(TestEnv.app.getString(R.string.notif_degraded), service("ARMED").second!!.title())

@@ -88,6 +88,25 @@ object TestEnv {
         throw AssertionError("condition not met in $timeoutMs ms")
     }
 
+    /** Arms through the app and waits until the session is stored and its service asked to start. */
+    fun armed(deadlineIso: String? = null): UiState {
+        SessionController.arm(deadlineIso)
+        val s = await { it.phase == Phase.ARMED && !it.busy }
+        until { SessionStore.load(app) }
+        serviceStarted("ARMED")
+        return s
+    }
+
+    /** Arms, sends the alert and waits until delivery is confirmed, stored and the service is ACTIVE. */
+    fun alerted(): UiState {
+        armed()
+        SessionController.sendAlertNow()
+        val s = await { it.phase == Phase.ACTIVE && it.deliveryConfirmed }
+        until { SessionStore.load(app)?.takeIf { it.deliveryConfirmed } }
+        serviceStarted("ACTIVE")
+        return s
+    }
+
     /** Waits until SessionService has been asked to start in [mode]. */
     fun serviceStarted(mode: String) = until { shadowOf(app).allStartedServices.any { it.getStringExtra("mode") == mode } }
 
