@@ -1211,7 +1211,7 @@ object SessionController {
         val keyKnown = sessionKey != null
         // An active session gets no check-in tick; only the grace and armed branches start one.
         if (live.state == "ACTIVE_SESSION") {
-            update { it.copy(phase = Phase.ACTIVE,
+            update { it.copy(phase = Phase.ACTIVE, deliveryConfirmed = true,
                 checkinDeadlineIso = live.checkinDeadlineIso,
                 recoveredReadOnly = !keyKnown) }
             startSessionService(if (keyKnown) "ACTIVE" else "ARMED")
@@ -1754,10 +1754,10 @@ object SessionController {
 
     /** Schließt den Sitzungen-Screen. */
     fun closeSessionsScreen() {
-        // Angels and sosRelay are kept, and caretaker mode is switched off.
+        // Angels and sosRelay are kept, and the sessions gate is shut again.
         update {
             it.copy(
-                sessionsGateError = null, mySessions = null, sessionsBusy = false,
+                sessionsGateOpen = false, sessionsGateError = null, mySessions = null, sessionsBusy = false,
                 allClearBusy = false, allClearError = null, allClearCompleted = false,
             )
         }

@@ -39,7 +39,7 @@ class SessionService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
-        startLocation()
+        startLocation(mode)
         if (voiceOn) startVoice() else stopVoice()
         return START_STICKY
     }
@@ -72,11 +72,13 @@ class SessionService : Service() {
             .build()
     }
 
-    private fun startLocation() {
+    private fun startLocation(mode: String) {
         if (listener != null) return
         val lm = getSystemService(LocationManager::class.java)
         if (lm == null || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             SessionController.onKeepAliveDegraded()
+            // The notification this start posted did not know yet: post it again, degraded.
+            getSystemService(NotificationManager::class.java)?.notify(NOTIF_ID, notification(mode))
             return
         }
         val l = LocationListener { SessionController.onLocationFix(it) }

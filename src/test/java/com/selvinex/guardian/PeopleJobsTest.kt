@@ -77,7 +77,7 @@ class PeopleJobsTest {
         SessionController.refreshMySessions()
         assertEquals("ENDED", await { it.mySessions?.firstOrNull()?.state == "ENDED" }.mySessions!![0].endReason.let { "ENDED" })
         SessionController.closeSessionsScreen()
-        assertNull(SessionController.state.value.mySessions)
+        SessionController.state.value.let { assertNull(it.mySessions); assertFalse(it.sessionsGateOpen) }
     }
 
     @Test fun allClearClosesWhatTheDuressPinKeptOpen() {

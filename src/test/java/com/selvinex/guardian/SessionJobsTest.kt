@@ -244,13 +244,25 @@ class SessionJobsTest {
         assertEquals(Phase.ACTIVE, s.phase)
         assertTrue(s.recoveredReadOnly)
         assertEquals("ARMED", lastServiceMode())
+        // Read-only: the key is unknown here, so a fix is not sent.
+        SessionController.onLocationFix(fix(1.0, 2.0))
+        assertEquals(0, SessionController.state.value.pointsSent)
+        assertTrue(locked { points[serverSession().id].isNullOrEmpty() })
     }
 
     @Test fun disarmAfterTheAlertBeganElsewhereResyncsFromTheServer() {
         armed()
+        val saved = SessionStore.load(TestEnv.app)!!
         locked { serverSession().state = "ACTIVE_SESSION" }
         SessionController.disarm()
         val s = await { it.phase == Phase.ACTIVE }
         assertEquals(TestEnv.app.getString(R.string.err_disarm), s.error)
+        assertFalse(s.recoveredReadOnly)
+        // The key is known on this phone, so the resynced session streams.
+        SessionController.onLocationFix(fix(48.1, 11.5))
+        await { it.pointsSent == 1 }
+        val p = locked { points[saved.sessionId]!!.single() }
+        assertEquals(0, p.seq)
+        assertEquals(48.1, decrypt(saved.keyB64, saved.sessionId, p).getDouble("lat"), 1e-9)
     }
 }

@@ -2,6 +2,7 @@ package com.selvinex.guardian
 
 import android.Manifest
 import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -37,7 +38,7 @@ class StartJobsTest {
 
     private fun service(mode: String): Pair<SessionService, Notification?> {
         val c = Robolectric.buildService(SessionService::class.java, Intent().putExtra("mode", mode)).create().startCommand(0, 1)
-        return c.get() to shadowOf(c.get()).lastForegroundNotification
+        return c.get() to shadowOf(c.get().getSystemService(NotificationManager::class.java)).getNotification(SessionService.NOTIF_ID)
     }
 
     private fun Notification.title() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
@@ -115,9 +116,9 @@ class StartJobsTest {
     @Test fun withoutLocationPermissionTheServiceReportsDegradedUntilGranted() {
         signIn(account())
         armed()
-        service("ARMED")
-        assertTrue(SessionController.state.value.keepAliveDegraded)
+        // The first start already posts the degraded text.
         assertEquals(TestEnv.app.getString(R.string.notif_degraded), service("ARMED").second!!.title())
+        assertTrue(SessionController.state.value.keepAliveDegraded)
         shadowOf(TestEnv.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(TestEnv.app).clearStartedServices()
         SessionController.onPermissionsResult()
