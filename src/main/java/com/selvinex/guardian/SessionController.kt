@@ -1149,6 +1149,7 @@ object SessionController {
                     phase = Phase.ARMED,
                     busy = false,
                     angels = angelsUi,
+                    deliveryConfirmed = false,
                     pointsSent = 0,
                     systemHealthy = res.checkinCronOk && res.purgeOk,
                     checkinDeadlineIso = res.checkinDeadline,

@@ -205,6 +205,8 @@ class SessionJobsTest {
         until { locked { points[sid]?.isNotEmpty() } }
         SessionController.dismissEnded()
         assertEquals(Phase.IDLE, SessionController.state.value.phase)
+        // The next session starts undelivered: it streams nothing until its own alert.
+        assertFalse(armed().deliveryConfirmed)
     }
 
     @Test fun theDuressPinOnlySeemsToEnd() {
