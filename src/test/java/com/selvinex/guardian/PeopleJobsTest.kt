@@ -75,7 +75,7 @@ class PeopleJobsTest {
         SessionController.disarm()
         await { it.phase == Phase.IDLE && !it.busy }
         SessionController.refreshMySessions()
-        assertEquals("ENDED", await { it.mySessions?.firstOrNull()?.state == "ENDED" }.mySessions!![0].endReason.let { "ENDED" })
+        assertEquals("disarmed", await { it.mySessions?.firstOrNull()?.state == "ENDED" }.mySessions!![0].endReason)
         SessionController.closeSessionsScreen()
         SessionController.state.value.let { assertNull(it.mySessions); assertFalse(it.sessionsGateOpen) }
     }
