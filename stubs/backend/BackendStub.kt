@@ -80,6 +80,8 @@ class BackendStub(accounts: List<Account>, port: Int = 54321, var tokenTtlSec: L
 
     /** Answers again after [stop], on the same address and with the same data. */
     fun resume() { server = listen(boundPort).apply { start() } }
+    /** When set, every auth endpoint answers with this status, as an overloaded server does. */
+    var authBusyStatus: Int? = null
     fun user(email: String): User? = synchronized(this) { users.find { it.email.equals(email, true) } }
 
     // ---------- dispatch ----------
@@ -130,6 +132,7 @@ class BackendStub(accounts: List<Account>, port: Int = 54321, var tokenTtlSec: L
         fun authFail(status: Int, code: String, msg: String) =
             Reply(status, JSONObject().put("error", code).put("error_code", code).put("error_description", msg).toString())
         return when {
+            authBusyStatus != null -> authFail(authBusyStatus!!, "service_unavailable", "Try again later")
             path == "token" && q["grant_type"] == "password" -> {
                 val u = user(b.optString("email"))
                 if (u == null || u.password != b.optString("password")) authFail(400, "invalid_grant", "Invalid login credentials")

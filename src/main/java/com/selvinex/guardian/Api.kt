@@ -140,8 +140,9 @@ object Api {
             applySession(doRefresh(rt), persist = true)
             RefreshOutcome.REFRESHED
         } catch (e: ApiException) {
-            // Transport failures (status 0 / offline) are transient; any server rejection is final.
-            if (e.status == 0 || e.code == OFFLINE_CODE) RefreshOutcome.TRANSIENT
+            // Transport failures (status 0 / offline), server errors (5xx) and rate limiting (429)
+            // are transient; any other server rejection is final.
+            if (e.status == 0 || e.code == OFFLINE_CODE || e.status >= 500 || e.status == 429) RefreshOutcome.TRANSIENT
             else RefreshOutcome.UNRECOVERABLE
         } catch (_: Exception) {
             // Any non-ApiException counts as transient, for example a JSONException from

@@ -183,16 +183,20 @@ class WakeWord private constructor(
          * Any failure while loading, such as a missing asset or a model that fails to load, yields
          * null instead of throwing.
          */
-        fun tryLoad(ctx: Context, withClassifier: Boolean = true): WakeWord? = runCatching {
-            val env = OrtEnvironment.getEnvironment()
-            val opts = OrtSession.SessionOptions().apply { setIntraOpNumThreads(1) }
-            val mel = env.createSession(loadAsset(ctx, "melspectrogram.onnx"), opts)
-            val emb = env.createSession(loadAsset(ctx, "embedding.onnx"),      opts)
-            val wake = if (withClassifier)
-                           env.createSession(loadAsset(ctx, "wakeword.onnx"), opts)
-                       else null
-            WakeWord(env, mel, emb, wake)
-        }.getOrNull()
+        fun tryLoad(ctx: Context, withClassifier: Boolean = true): WakeWord? {
+            // What was opened before a failure is closed again.
+            val opened = mutableListOf<AutoCloseable>()
+            return runCatching {
+                val env = OrtEnvironment.getEnvironment()
+                val opts = OrtSession.SessionOptions().apply { setIntraOpNumThreads(1) }.also { opened += it }
+                val mel = env.createSession(loadAsset(ctx, "melspectrogram.onnx"), opts).also { opened += it }
+                val emb = env.createSession(loadAsset(ctx, "embedding.onnx"),      opts).also { opened += it }
+                val wake = if (withClassifier)
+                               env.createSession(loadAsset(ctx, "wakeword.onnx"), opts)
+                           else null
+                WakeWord(env, mel, emb, wake)
+            }.onFailure { opened.forEach { c -> runCatching { c.close() } } }.getOrNull()
+        }
 
         private fun loadAsset(ctx: Context, name: String): ByteArray =
             ctx.assets.open("wakeword/$name").use { it.readBytes() }

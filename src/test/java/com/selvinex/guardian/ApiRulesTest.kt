@@ -1,6 +1,7 @@
 package com.selvinex.guardian
 
 import com.selvinex.guardian.TestEnv.account
+import com.selvinex.guardian.TestEnv.locked
 import com.selvinex.guardian.TestEnv.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -29,6 +30,18 @@ class ApiRulesTest {
         val now = AuthStore.load(TestEnv.app)!!
         assertNotEquals(saved.refreshToken, now.refreshToken)
         assertEquals(now.accessToken, Api.currentAccessToken())
+        // An overloaded auth server (5xx, 429) keeps the account signed in; the next try recovers.
+        try {
+            for (busy in listOf(503, 429)) {
+                locked { authBusyStatus = busy }
+                Api.restoreSession("not-a-jwt", now.refreshToken, System.currentTimeMillis() + 3_600_000, null, u.id)
+                assertEquals(401, failure { Api.fetchAngels() }.status)
+                assertEquals(now.refreshToken, AuthStore.load(TestEnv.app)?.refreshToken)
+            }
+        } finally {
+            locked { authBusyStatus = null }
+        }
+        assertTrue(Api.fetchAngels().isEmpty())
     }
 
     @Test fun errorAnswersMapToCodeMessageAndStatus() {
