@@ -17,7 +17,7 @@ suspend fun allClearAction(pin: String) {
         // is.
         val msg = when (e.code) {
             "invalid_pin" -> SessionController.appContext.getString(R.string.err_pin_mismatch)
-            else -> e.message!!
+            else -> e.message
         }
         SessionController.update { it.copy(allClearBusy = false, allClearError = msg) }
     } catch (e: Exception) {

@@ -25,7 +25,7 @@ suspend fun SessionController.guardianInvite(
     } catch (e: ApiException) {
         val msg = when {
             // Map the failure to a user-facing message.
-            e.code == "client_offline" || e.status == 0 -> appContext.getString(R.string.err_offline)
+            e.code == Api.OFFLINE_CODE || e.status == 0 -> appContext.getString(R.string.err_offline)
             // Must stay above the plain 401 case, which would otherwise take code failures too.
             e.status == 401 && usingCode -> appContext.getString(R.string.err_guardian_code_wrong)
             e.status == 401 -> appContext.getString(R.string.err_guardian_password_wrong)

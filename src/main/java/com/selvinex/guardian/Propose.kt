@@ -33,7 +33,7 @@ suspend fun proposeAction(
     } catch (e: ApiException) {
         val msg = when {
             // A status of 0 is treated the same as an explicit offline code.
-            e.code == "client_offline" || e.status == 0 ->
+            e.code == Api.OFFLINE_CODE || e.status == 0 ->
                 SessionController.appContext.getString(R.string.err_offline)
             e.status == 409 -> {
                 val now = System.currentTimeMillis()

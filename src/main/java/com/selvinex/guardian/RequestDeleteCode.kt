@@ -13,7 +13,7 @@ internal suspend fun runRequestDeleteCode(addr: String) {
         }
     } catch (e: ApiException) {
         // A zero status is treated as offline, the same as the client_offline code.
-        val msg = if (e.code == "client_offline" || e.status == 0) {
+        val msg = if (e.code == Api.OFFLINE_CODE || e.status == 0) {
             SessionController.appContext.getString(R.string.err_offline)
         } else {
             SessionController.appContext.getString(R.string.err_code_send)

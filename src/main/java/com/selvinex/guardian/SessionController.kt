@@ -81,7 +81,6 @@ object SessionController {
     @Volatile private var smsSentForSession: Boolean = false
 
     private const val OTP_LENGTH = 6
-    private const val OTP_CODE_LEN = OTP_LENGTH
     @Volatile private var pendingResume: DecoyStore.Saved? = null
 
     private const val OTP_RESEND_COOLDOWN_SEC = 30
@@ -213,14 +212,13 @@ object SessionController {
         pendingResume = null
         // Re-arm access-only auth; the real session/phase is never restored here.
         Api.setAccessOnly(d.accessToken)
-        val remaining = d.decoyUntilMs
         // decoyUntilMs is an absolute time, so the stop time is min(saved end, now + 5 min). With
         // 10 minutes left the decoy stops after 5; with 2 minutes left it stops at the saved end.
-        val capped = min(remaining, System.currentTimeMillis() + 300_000L)
+        val capped = min(d.decoyUntilMs, System.currentTimeMillis() + 300_000L)
         decoyStream = DecoyStream(d.sessionId, Crypto.importSessionKey(d.keyB64), AtomicInteger(d.nextSeq))
         // A decoy always presents phase ENDED, with decoyActive set, while its stream keeps
         // running.
-        update { it.copy(phase = Phase.ENDED, decoyActive = true, greetingName = it.greetingName) }
+        update { it.copy(phase = Phase.ENDED, decoyActive = true) }
         startSessionService("DECOY")
         scheduleDecoyStop(capped)
     }
@@ -596,7 +594,7 @@ object SessionController {
         // password is never sent.
         val codeMode = otpCode != null
         // Only the length is checked here. An empty code has length 0 and is rejected.
-        if (otpCode != null && otpCode.length != 6) {
+        if (otpCode != null && otpCode.length != OTP_LENGTH) {
             update { it.copy(guardianError = appContext.getString(R.string.err_guardian_code_required)) }
             return
         }
@@ -768,7 +766,7 @@ object SessionController {
     }
 
     internal fun angelError(e: ApiException, fallback: String): String =
-        if (e.code == "client_offline" || e.status == 0) {
+        if (e.code == Api.OFFLINE_CODE || e.status == 0) {
             appContext.getString(R.string.err_offline)
         } else if (e.message.isNotBlank() && e.code != "internal") {
             e.message
@@ -981,7 +979,7 @@ object SessionController {
         // Non-digits are dropped, so "123 456" becomes "123456"; anything but exactly six digits
         // is ignored.
         val clean = code.filter { it.isDigit() }
-        if (e.isBlank() || clean.length != 6 || _state.value.busy) return
+        if (e.isBlank() || clean.length != OTP_LENGTH || _state.value.busy) return
         update { it.copy(busy = true, error = null, otpNote = null) }
         scope.launch { submitOtp(e, clean) }
     }
@@ -1018,7 +1016,7 @@ object SessionController {
     private fun startOtpCooldown() {
         // Cancels any running timer first so two jobs never count down the same field.
         otpCooldownJob?.cancel()
-        update { it.copy(otpResendSecondsLeft = 30) }
+        update { it.copy(otpResendSecondsLeft = OTP_RESEND_COOLDOWN_SEC) }
         otpCooldownJob = scope.launch {
             runOtpCooldown()
         }
@@ -1047,14 +1045,14 @@ object SessionController {
     internal fun otpSendError(e: ApiException): String = when {
         // Status 0 is read as "no response", so it gets the same offline text as the explicit
         // client_offline code.
-        e.code == "client_offline" || e.status == 0 -> appContext.getString(R.string.err_offline)
+        e.code == Api.OFFLINE_CODE || e.status == 0 -> appContext.getString(R.string.err_offline)
         e.status == 429 -> appContext.getString(R.string.err_code_too_many_requests)
         else -> appContext.getString(R.string.err_code_send)
     }
 
     /** User-facing text for a failed OTP check. */
     internal fun otpVerifyError(e: ApiException): String = when {
-        e.code == "client_offline" || e.status == 0 -> appContext.getString(R.string.err_offline)
+        e.code == Api.OFFLINE_CODE || e.status == 0 -> appContext.getString(R.string.err_offline)
         e.status == 429 -> appContext.getString(R.string.err_code_too_many_tries)
         else -> appContext.getString(R.string.err_code_wrong)
     }
@@ -1166,8 +1164,8 @@ object SessionController {
             startCheckinTick()
             true
         } catch (e: ApiException) {
-            val msg = (if (e.code == "invalid_state")
-                appContext.getString(R.string.err_session_already_running) else e.message)!!
+            val msg = if (e.code == "invalid_state")
+                appContext.getString(R.string.err_session_already_running) else e.message
             update { it.copy(busy = false, error = msg) }
             false
         } catch (e: Exception) {
@@ -1422,7 +1420,7 @@ object SessionController {
                 attempt++
                 // After two failed attempts that never reached the server,
                 // also send the SMS alert.
-                if (attempt >= 2 && (e.status == 0 || e.code == "client_offline")) {
+                if (attempt >= 2 && (e.status == 0 || e.code == Api.OFFLINE_CODE)) {
                     maybeSendAlertSms()
                 }
                 update { it.copy(streamError = true) }

@@ -13,7 +13,7 @@ internal suspend fun SessionController.deleteAccountAction(password: String?, ot
     } catch (e: ApiException) {
         val generic = when {
             // Offline is reported for code client_offline or HTTP status 0.
-            e.code == "client_offline" || e.status == 0 -> appContext.getString(R.string.err_offline)
+            e.code == Api.OFFLINE_CODE || e.status == 0 -> appContext.getString(R.string.err_offline)
             // The server message is shown unless it is blank or the code is internal.
             e.message.isNotBlank() && e.code != "internal" -> e.message
             else -> appContext.getString(R.string.err_delete_failed)

@@ -23,7 +23,7 @@ internal suspend fun runSubmitPin(route: String, sid: String, pin: String) {
   } catch (e: ApiException) {
     SessionController.restoreActiveNotification()
     // invalid_pin shows the localized mismatch text; other API errors show their own message.
-    val msg = (if (e.code == "invalid_pin") SessionController.appContext.getString(R.string.err_pin_mismatch) else e.message)!!
+    val msg = if (e.code == "invalid_pin") SessionController.appContext.getString(R.string.err_pin_mismatch) else e.message
     SessionController.update { it.copy(busy = false, pinError = msg) }
   } catch (e: Exception) {
     SessionController.restoreActiveNotification()

@@ -61,8 +61,8 @@ object VoiceEnroll {
         // The try/finally has not started yet, so a failed open must close the model here.
         val recorder = VoiceListener.openRecorder()
             ?: return run { model.close(); BgResult.Failed(VoiceListener.Reason.MIC_UNAVAILABLE) }
-        val buf = ShortArray(1280)
-        val f32 = FloatArray(1280)
+        val buf = ShortArray(WakeWord.CHUNK)
+        val f32 = FloatArray(WakeWord.CHUNK)
         val candidates = ArrayList<FloatArray>()
         try {
             recorder.startRecording()
@@ -134,8 +134,8 @@ object VoiceEnroll {
             ?: return Result.Failed(VoiceListener.Reason.NO_MODEL)
         val recorder = VoiceListener.openRecorder()
             ?: return run { model.close(); Result.Failed(VoiceListener.Reason.MIC_UNAVAILABLE) }
-        val buf = ShortArray(1280)
-        val f32 = FloatArray(1280)
+        val buf = ShortArray(WakeWord.CHUNK)
+        val f32 = FloatArray(WakeWord.CHUNK)
         var best: FloatArray? = null
         var bestEnergy = 0f
         return try {

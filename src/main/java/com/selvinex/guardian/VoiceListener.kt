@@ -91,8 +91,8 @@ class VoiceListener(
 
     private fun loop(recorder: AudioRecord, model: WakeWord, print: VoicePrint.Print?) {
         // 1280 samples is 80 ms at 16 kHz.
-        val buf = ShortArray(1280)
-        val floats = FloatArray(1280)
+        val buf = ShortArray(WakeWord.CHUNK)
+        val floats = FloatArray(WakeWord.CHUNK)
         try {
             recorder.startRecording()
             // startRecording() can return without throwing yet leave the recorder not recording,
@@ -192,17 +192,17 @@ class VoiceListener(
         @SuppressLint("MissingPermission")
         internal fun openRecorder(): AudioRecord? {
             val min = AudioRecord.getMinBufferSize(
-                16_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+                WakeWord.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
             if (min <= 0) return null
             // This is at least 1280 × 8 bytes, which is 5,120 samples or 320 ms of 16 kHz mono
             // 16-bit audio, i.e. four read chunks.
-            val bufferBytes = maxOf(min, 1280 * 8)
+            val bufferBytes = maxOf(min, WakeWord.CHUNK * 8)
             // Construction can throw instead of returning an uninitialised
             // recorder, so both paths end in the same release check.
             var recorder: AudioRecord? = null
             try {
                 recorder = AudioRecord(
-                    MediaRecorder.AudioSource.VOICE_RECOGNITION, 16_000,
+                    MediaRecorder.AudioSource.VOICE_RECOGNITION, WakeWord.SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferBytes)
             } catch (_: Exception) {}
             if (recorder == null || recorder.state != AudioRecord.STATE_INITIALIZED) {

@@ -214,14 +214,11 @@ object VoicePrint {
         repeat(count) {
             val dim = buf.int
             // Embeddings are a fixed width — reject anything else as corrupt.
-            if (dim != EMBED_DIM) return emptyList()
+            if (dim != WakeWord.PRINT_DIMS) return emptyList()
             // A truncated blob throws BufferUnderflowException here; load's runCatching turns that
             // into no print.
             out.add(FloatArray(dim) { buf.float })
         }
         return out
     }
-
-    /** Embedding width accepted by [decode]. */
-    private const val EMBED_DIM = 1536
 }
